@@ -1,0 +1,6 @@
+package com.dp.dp_serialportlist;
+
+//回发数据接口
+public interface ComDataBackListener
+{
+}

@@ -1,0 +1,36 @@
+package com.dp.dp_serialportlist;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import com.dp.dp_serialportlist.port.DataReceiver;
+import com.dp.dp_serialportlist.port.LabelCommands;
+
+/**
+ * 命令转发器
+ */
+public final class ReadMessageDispatcher extends DataReceiver
+{
+	/**
+	 * The factory argument is not stored. Replies go out through the static connectionHandler.
+	 */
+	public ReadMessageDispatcher(Serialport_Factory serialport_Factory)
+    {
+
+    }
+
+    @Override
+    protected final void onRead(LabelCommands result)
+    {
+        String strRlt = LabelCommands.toHexString(result.data);
+        // 所有返回数据都在这里转发给Handler
+        Message msg;
+        msg = new Message();
+        msg.what = 9;
+        Bundle bundle = msg.getData();
+        bundle.putString("readMessage", strRlt);
+        // connectionHandler must be set before any data arrives, or this throws
+        // NullPointerException. The what value 9 must match the case in FactoryMessageHandler.
+        Serialport_Factory.connectionHandler.sendMessage(msg);
+    }
+}

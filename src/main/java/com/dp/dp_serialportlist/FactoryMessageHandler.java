@@ -26,19 +26,19 @@ final class FactoryMessageHandler extends Handler
                 Bundle bundle = msg.getData();
                 // getString returns null when the key is absent, and that null is passed on.
                 String strReadMessage = bundle.getString("readMessage");
-                Serialport_Factory.processReadMessage(factory, strReadMessage);
+                Serialport_Factory.onDataReceived(factory, strReadMessage);
                 break;
             case 10:// 开始检查缺纸
                 Log.e("==================", "======开始检查缺纸==");
                 Serialport_Factory.checkingPaper = true;
-                Serialport_Factory.checkPaperNow(false);
+                Serialport_Factory.onConnectStateChanged(false);
                 byte cmd[] = {0x1b, 0x40, 0x10, 0x04, 0x01};
                 Serialport_Factory.serialPort.send(cmd);
                 break;
             case 8:
 
                 Serialport_Factory.checkingPaper = false;
-                Serialport_Factory.resetPaperStatus(false);
+                Serialport_Factory.clearPaperState(false);
                 byte cmd2[] = {0x1b, 0x40, 0x10, 0x04, 0x01};
                 Serialport_Factory.serialPort.send(cmd2);
                 break;

@@ -3,13 +3,14 @@ package com.dp.dp_serialportlist;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.dp.dp_serialportlist.port.DataReceiver;
 import com.dp.dp_serialportlist.port.LabelCommands;
+import com.dp.dp_serialportlist.port.ReceivedData;
+import com.dp.dp_serialportlist.port.SerialPortBase;
 
 /**
  * 命令转发器
  */
-public final class ReadMessageDispatcher extends DataReceiver
+public final class ReadMessageDispatcher extends SerialPortBase
 {
 	/**
 	 * The factory argument is not stored. Replies go out through the static connectionHandler.
@@ -20,7 +21,7 @@ public final class ReadMessageDispatcher extends DataReceiver
     }
 
     @Override
-    protected final void onRead(LabelCommands result)
+    protected final void onReceive(ReceivedData result)
     {
         String strRlt = LabelCommands.toHexString(result.data);
         // 所有返回数据都在这里转发给Handler

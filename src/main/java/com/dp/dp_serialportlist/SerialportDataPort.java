@@ -16,7 +16,7 @@ public final class SerialportDataPort extends SerialPortBase {
         String strRlt = LabelCommands.toHexString(result.data);
         //传递给别人串口信号
         if (Serialport_Factory2.dataBackListener != null) {
-            ComDataBackListener temp = Serialport_Factory2.dataBackListener;
+            Serialport_Factory2.dataBackListener.onComDataBack(strRlt);
         }
         if (Serialport_Factory2.handler_sf2 != null) {
 

@@ -9,8 +9,8 @@ import android.view.View;
 
 import com.dp.printer.command.EscPosCommands;
 import com.dp.printer.util.MessageUtil;
-import com.dp.dp_serialportlist.command.CommandSender;
-import com.dp.dp_serialportlist.command.LabelCommands;
+import com.dp.dp_serialportlist.port.LabelCommands;
+import com.dp.dp_serialportlist.port.PrintSender;
 import com.szzk.serialport.SerialPortFinder;
 
 import java.io.IOException;
@@ -66,8 +66,8 @@ public class Serialport_Factory {
         this.context = context;
         connectionHandler = new FactoryMessageHandler(this);
         // Every construction, including through the public constructor, replaces the shared
-        // connectionHandler and draws a new randomOffset from 1 to 50.
-        CommandSender.randomOffset = new Random().nextInt(50) + 1;
+        // connectionHandler and draws a new randomCode from 1 to 50.
+        PrintSender.randomCode = new Random().nextInt(50) + 1;
     }
 
 
@@ -103,22 +103,22 @@ public class Serialport_Factory {
             //设备节点路径
             serialPort.setDevicePath("/dev/" + portNumnerpath);
             //波特率
-            serialPort.setBaudRate(Integer.parseInt(baudrate));
+            serialPort.setBaudrate(Integer.parseInt(baudrate));
             serialPort.open(); //打开串口
             // 校验串口是否开启
             isOpen = serialPort.isOpen();
-            // Reached only when open() did not throw. The sender's index is reset and it is
+            // Reached only when open() did not throw. The sender's state is reset and it is
             // pointed at the new port.
-            CommandSender.lastIndex = -1;
-            CommandSender.setSerialPort(serialPort);
+            PrintSender.state = -1;
+            PrintSender.attach(serialPort);
         } catch (SecurityException securityException) {
-            MessageUtil.showMessage(context, "打开串口失败:没有串口读/写权限!");
+            MessageUtil.show(context, "打开串口失败:没有串口读/写权限!");
         } catch (IOException ioException) {
-            MessageUtil.showMessage(context, "打开串口失败:未知错误!");
+            MessageUtil.show(context, "打开串口失败:未知错误!");
         } catch (InvalidParameterException invalidParameterException) {
-            MessageUtil.showMessage(context, "打开串口失败:参数错误!");
+            MessageUtil.show(context, "打开串口失败:参数错误!");
         } catch (UnsatisfiedLinkError error) {
-            MessageUtil.showMessage(context, "请导入libszzkserialport.so文件");
+            MessageUtil.show(context, "请导入libszzkserialport.so文件");
         }
         // False when any of the caught failures occurred, after the user has been shown a message.
         return isOpen;
@@ -150,7 +150,7 @@ public class Serialport_Factory {
      */
     public void PrintTestPage() {
         byte[] buff = new byte[]{0x1B, 0x40, 0x12, 0x54};
-        serialPort.write(buff);
+        serialPort.send(buff);
     }
 
     /**
@@ -158,7 +158,7 @@ public class Serialport_Factory {
      */
     public void PrintBlankLine() {
         byte[] buff = EscPosCommands.blankLine();
-        serialPort.write(buff);
+        serialPort.send(buff);
     }
 
     public void Connection_status() {
@@ -193,7 +193,7 @@ public class Serialport_Factory {
         paperOk = false;
         checkingPaper = true;
         byte[] buffer = new byte[]{(byte) 0x1b, (byte) 0x40, (byte) 0x10, (byte) 0x04, (byte) 0x04};
-        serialPort.write(buffer);
+        serialPort.send(buffer);
         //休眠300ms，等待打印机返回数据
 
         try {
@@ -216,7 +216,7 @@ public class Serialport_Factory {
             else if (ALign.equals("2"))
                 buff = buff1;
         }
-        serialPort.write(buff);
+        serialPort.send(buff);
     }
 
     public static byte[] Align(String ALign) {
@@ -237,7 +237,7 @@ public class Serialport_Factory {
      */
     public void PaperCut() {
         byte[] buff = new byte[]{0x1B, 0x6D};
-        serialPort.write(buff);
+        serialPort.send(buff);
 
     }
 
@@ -246,7 +246,7 @@ public class Serialport_Factory {
      */
     public void PaperAllCut() {
         byte[] buff = new byte[]{0x1B, 0x69};
-        serialPort.write(buff);
+        serialPort.send(buff);
     }
 
     /***
@@ -254,32 +254,32 @@ public class Serialport_Factory {
      */
     public void PrintText(String text, int textsize, int alignment, int offset) {
         byte[] cmd = EscPosCommands.text(text, textsize, alignment, offset);
-        CommandSender.send(cmd, serialPort);
+        PrintSender.send(cmd, serialPort);
     }
 
     public void PrintBarcode(String barcode, int height, int width, int displayCode, int alignment, int numLocation) {
         byte[] cmd = EscPosCommands.barcode(barcode, height, width, displayCode, alignment, numLocation);
-        CommandSender.send(cmd, serialPort);
+        PrintSender.send(cmd, serialPort);
     }
 
     public void PrintQR(String qrcode, int moduleSize, int alignment) {
         byte[] cmd = EscPosCommands.qrCode(qrcode, moduleSize, alignment);
-        CommandSender.send(cmd, serialPort);
+        PrintSender.send(cmd, serialPort);
     }
 
     public void PrintQR(String qrcode, int alignment) {
         byte[] cmd = EscPosCommands.qrCode(qrcode, alignment, 2);
-        CommandSender.send(cmd, serialPort);
+        PrintSender.send(cmd, serialPort);
     }
 
     public void PrintImage(Bitmap bitmap, int imgWidth, int imgHeight, int alignment) {
         byte[] cmd = EscPosCommands.imageScaled(bitmap, imgWidth, imgHeight, alignment);
-        CommandSender.send(cmd, serialPort);
+        PrintSender.send(cmd, serialPort);
     }
 
     public void PrintImage(Bitmap bitmap, int alignment) {
         byte[] cmd = EscPosCommands.image(bitmap, alignment, 0);
-        CommandSender.send(cmd, serialPort);
+        PrintSender.send(cmd, serialPort);
     }
 
     /**
@@ -291,30 +291,30 @@ public class Serialport_Factory {
      */
     public void PrintPicture(Bitmap bitmap, int alignment, int printerWidth) {
         byte[] cmd = EscPosCommands.picture(bitmap, alignment, 0, printerWidth);
-        CommandSender.send(cmd, serialPort);
+        PrintSender.send(cmd, serialPort);
     }
 
     public void PrintViewImage(View view, int ALignment, int Degrees) {
         byte[] cmd = EscPosCommands.viewImage(view, ALignment, Degrees);
-        CommandSender.send(cmd, serialPort);
+        PrintSender.send(cmd, serialPort);
     }
 
     public void PrintTextImage(String text, int textsize, int alignment, int ImageWidth) {
         byte[] cmd = EscPosCommands.textImage(text, textsize, alignment, ImageWidth);
-        CommandSender.send(cmd, serialPort);
+        PrintSender.send(cmd, serialPort);
     }
 
     public void Printcolumncontent(String LeftTxt, int LeftTextSize, String CenterTxt, int CenterTextSize, String RightTxt, int RightTextSize, String separator, int contentlen1) {
         byte[] cmd = EscPosCommands.columnContent(LeftTxt, LeftTextSize, CenterTxt, CenterTextSize, RightTxt, RightTextSize, separator, contentlen1);
-        // Written directly instead of through CommandSender.send, unlike the other receipt print
+        // Written directly instead of through PrintSender.send, unlike the other receipt print
         // methods.
-        serialPort.write(cmd);
+        serialPort.send(cmd);
 
     }
 
     public void Printcolumncontent(String LeftTxt, int LeftTextSize, String CenterTxt, int CenterTextSize, String RightTxt, int RightTextSize, String separator, int contentlen1, int ALIGNTYPE) {
         byte[] cmd = EscPosCommands.columnContent(LeftTxt, LeftTextSize, CenterTxt, CenterTextSize, RightTxt, RightTextSize, separator, contentlen1, ALIGNTYPE);
-        serialPort.write(cmd);
+        serialPort.send(cmd);
     }
 
     /**
@@ -325,9 +325,9 @@ public class Serialport_Factory {
      */
     public void LabelBegin(int width, int height) {
         // Label begin and end are written directly. Only the content commands between them go
-        // through CommandSender.sendLabel.
+        // through PrintSender.sendLabel.
         byte[] cmds = LabelCommands.begin(0, 0, width, height, 0);
-        serialPort.write(cmds);
+        serialPort.send(cmds);
     }
 
     /**
@@ -340,7 +340,7 @@ public class Serialport_Factory {
      */
     public void LabelQRCode(int x, int y, int angle, String qrcode) {
         byte[] cmds = LabelCommands.qrCode(x, y, 5, angle, 0, qrcode);
-        CommandSender.sendLabel(cmds, serialPort);
+        PrintSender.sendLabel(cmds, serialPort);
     }
 
     /**
@@ -354,7 +354,7 @@ public class Serialport_Factory {
      */
     public void LabelQRCode(int x, int y, int cellwid, int angle, String qrcode) {
         byte[] cmds = LabelCommands.qrCode(x, y, cellwid, angle, 0, qrcode);
-        CommandSender.sendLabel(cmds, serialPort);
+        PrintSender.sendLabel(cmds, serialPort);
     }
 
     /**
@@ -368,7 +368,7 @@ public class Serialport_Factory {
      */
     public void LableText(int x, int y, int height, int angle, String text) {
         byte[] cmds = LabelCommands.text(x, y, height, angle, text);
-        CommandSender.sendLabel(cmds, serialPort);
+        PrintSender.sendLabel(cmds, serialPort);
     }
 
     /**
@@ -382,8 +382,8 @@ public class Serialport_Factory {
      * @param text       内容
      */
     public void LableText(int x, int y, int xMulti, int yMulti, int textformat, String text) {
-        byte[] cmds = LabelCommands.textScaled(x, y, xMulti, yMulti, textformat, text);
-        CommandSender.sendLabel(cmds, serialPort);
+        byte[] cmds = LabelCommands.scaledText(x, y, xMulti, yMulti, textformat, text);
+        PrintSender.sendLabel(cmds, serialPort);
     }
 
     /**
@@ -395,32 +395,32 @@ public class Serialport_Factory {
      */
     public void LableImage(int x, int y, int printwidth, Bitmap imagepath) {
         byte[] cmds = LabelCommands.image(x, y, printwidth, imagepath);
-        CommandSender.sendLabel(cmds, serialPort);
+        PrintSender.sendLabel(cmds, serialPort);
     }
 
     public void LableViewImage(int x, int y, int printwidth, View view) {
         byte[] cmds = LabelCommands.viewImage(x, y, printwidth, view);
-        CommandSender.sendLabel(cmds, serialPort);
+        PrintSender.sendLabel(cmds, serialPort);
     }
 
     public void LableTextImage(int x, int y, int height, int yMulti, String text) {
         byte[] cmds = LabelCommands.textImage(x, y, height, yMulti, text);
-        CommandSender.sendLabel(cmds, serialPort);
+        PrintSender.sendLabel(cmds, serialPort);
     }
 
     public void LableBarcode(int x, int y, int height, int lineWidth, int angle, String code) {
         byte[] cmds = LabelCommands.barcode(x, y, 12, height, lineWidth, angle, code);
-        CommandSender.sendLabel(cmds, serialPort);
+        PrintSender.sendLabel(cmds, serialPort);
     }
 
     public void LableBarcode(int x, int y, int baseWidth, int height, int lineWidth, int angle, String code) {
         byte[] cmds = LabelCommands.barcode(x, y, baseWidth, height, lineWidth, angle, code);
-        CommandSender.sendLabel(cmds, serialPort);
+        PrintSender.sendLabel(cmds, serialPort);
     }
 
     public void Labelend() {
         byte[] cmds = LabelCommands.end();
-        serialPort.write(cmds);
+        serialPort.send(cmds);
     }
 
     public void Disconnect() {
@@ -434,7 +434,7 @@ public class Serialport_Factory {
         // When the port is not open, the bytes are dropped without any notice.
         if (isConnection()) {
             if (serialPort != null) {
-                serialPort.write(buff);
+                serialPort.send(buff);
             }
         }
     }
@@ -445,7 +445,7 @@ public class Serialport_Factory {
     static void onDataReceived(Serialport_Factory factory, String data) {
         Log.e("==================", String.valueOf(paperOk) + "======数据返回===" + data);
         if (comDataCallback != null) {
-            ComDataBackListener callback = comDataCallback;
+            comDataCallback.onComDataBack(data);
         }
         // Set by Check_Paper2. The result reaches paperHandler as message 10 with the boolean key
         // "PAPER_STATE", where true means paper is present.
@@ -473,10 +473,10 @@ public class Serialport_Factory {
             }
             checkingPaper = false;
         }
-        // Only the first reply after CommandSender sets awaitingResponse is trimmed and handed
+        // Only the first reply after PrintSender sets waitingReply is trimmed and handed
         // back. The flag is cleared before handling, so later data is not treated as a response.
-        if (CommandSender.awaitingResponse) {
-            CommandSender.awaitingResponse = false;
+        if (PrintSender.waitingReply) {
+            PrintSender.waitingReply = false;
             String response;
             // indexOf returns -1 when " 00" is absent, so a missing marker also keeps the whole
             // reply. Otherwise the 23 characters just before the marker are passed on. With " 00"
@@ -487,7 +487,7 @@ public class Serialport_Factory {
                 // 取 " 00" 之前的23个字符
                 response = data.substring(data.indexOf(" 00") - 23, data.indexOf(" 00"));
             }
-            CommandSender.handleResponse(response, serialPort);
+            PrintSender.handleReply(response, serialPort);
         }
     }
 

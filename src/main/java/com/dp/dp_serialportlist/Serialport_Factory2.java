@@ -411,7 +411,7 @@ public class Serialport_Factory2
      * @param iWidth
      */
     public void PrintImage(Bitmap bitmap, int iAlign, int iMode, int iWidth) {
-        byte[] cmd = EscPosCommands.logoImage(bitmap, iAlign, iMode, iWidth);
+        byte[] cmd = EscPosCommands.picture(bitmap, iAlign, iMode, iWidth);
         PrintSender.send(cmd, port_sf2);
     }
     /**

@@ -99,6 +99,9 @@ public class Serialport_Factory {
     public boolean OpenPort(String portNumnerpath, String baudrate) {
         boolean isOpen = false;
         try {
+            if (serialPort != null) {
+                serialPort.close();
+            }
             serialPort = new ReadMessageDispatcher(this);
             //设备节点路径
             serialPort.setDevicePath("/dev/" + portNumnerpath);
@@ -115,7 +118,7 @@ public class Serialport_Factory {
             MessageUtil.show(context, "打开串口失败:没有串口读/写权限!");
         } catch (IOException ioException) {
             MessageUtil.show(context, "打开串口失败:未知错误!");
-        } catch (InvalidParameterException invalidParameterException) {
+        } catch (InvalidParameterException | NumberFormatException parameterException) {
             MessageUtil.show(context, "打开串口失败:参数错误!");
         } catch (UnsatisfiedLinkError error) {
             MessageUtil.show(context, "请导入libszzkserialport.so文件");
@@ -268,7 +271,7 @@ public class Serialport_Factory {
     }
 
     public void PrintQR(String qrcode, int alignment) {
-        byte[] cmd = EscPosCommands.qrCode(qrcode, alignment, 2);
+        byte[] cmd = EscPosCommands.qrCode(qrcode, 2, alignment);
         PrintSender.send(cmd, serialPort);
     }
 

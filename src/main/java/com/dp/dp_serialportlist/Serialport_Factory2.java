@@ -91,13 +91,14 @@ public class Serialport_Factory2
     public boolean OpenPort(String devName, String baudrateString) {
         boolean bIsOpen = false;
         try {
-            // The new port object replaces the previous one, and this method does not close the
-            // old one, so call ClosePort first when reopening.
+            // The previous port is closed before the new port object replaces it.
+            if (port_sf2 != null) {
+                port_sf2.close();
+            }
             port_sf2 = new SerialportDataPort(this);
             // devName must be a bare name without the /dev/ prefix.
             port_sf2.setDevicePath("/dev/" + devName);
-            // A non-numeric baud rate throws NumberFormatException, which none of the catches
-            // below handle, so it reaches the caller.
+            // A non-numeric baud rate throws NumberFormatException, shown as a parameter error.
             port_sf2.setBaudrate(Integer.parseInt(baudrateString));
             port_sf2.open();
 
@@ -111,7 +112,7 @@ public class Serialport_Factory2
             MessageUtil.show(context_sf2, "打开串口失败:没有串口读/写权限!");
         } catch (IOException e) {
             MessageUtil.show(context_sf2, "打开串口失败:未知错误!");
-        } catch (InvalidParameterException e) {
+        } catch (InvalidParameterException | NumberFormatException e) {
             MessageUtil.show(context_sf2, "打开串口失败:参数错误!");
         } catch(UnsatisfiedLinkError e){
             // Thrown when the native serial library cannot be loaded.

@@ -74,10 +74,10 @@ public class ReceiptTest extends PrinterTest
     public void printQR()
     {
         factory2.PrintQR("hi", 4, 3);
-        factory.PrintQR("hi", 6);
+        factory.PrintQR("hi", 3);
         String store = "1D 28 6B 05 00 31 50 30 68 69 1D 28 6B 03 00 31 51 30";
         assertReceived(hex("1B 61 02 1D 28 6B 03 00 31 43 04 " + store),
-                hex("1B 61 01 1D 28 6B 03 00 31 43 06 " + store));
+                hex("1B 61 02 1D 28 6B 03 00 31 43 02 " + store));
     }
 
     @Test

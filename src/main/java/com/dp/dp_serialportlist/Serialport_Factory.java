@@ -185,7 +185,6 @@ public class Serialport_Factory {
     public boolean Check_Paper2() {
         // Blocks the calling thread for about 600 ms in total.
         try {
-            new Thread();
             Thread.sleep(300);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -200,7 +199,6 @@ public class Serialport_Factory {
         //休眠300ms，等待打印机返回数据
 
         try {
-            new Thread();
             Thread.sleep(300);
         } catch (InterruptedException e) {
             e.printStackTrace();

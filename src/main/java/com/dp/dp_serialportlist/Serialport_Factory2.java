@@ -174,7 +174,6 @@ public class Serialport_Factory2
         // on.
         try
         {
-            new Thread();
             Thread.sleep(300);
         }
         catch (InterruptedException e)
@@ -190,7 +189,6 @@ public class Serialport_Factory2
 
         try
         {
-            new Thread();
             Thread.sleep(300);
         }
         catch (InterruptedException e)
@@ -208,7 +206,6 @@ public class Serialport_Factory2
     public boolean Check_Paper() {
         try
         {
-            new Thread();
             Thread.sleep(300);
         }
         catch (InterruptedException e)
@@ -223,7 +220,6 @@ public class Serialport_Factory2
 
         try
         {
-            new Thread();
             Thread.sleep(300);
         }
         catch (InterruptedException e)
@@ -242,7 +238,6 @@ public class Serialport_Factory2
     public boolean Check_Paper2() {
         try
         {
-            new Thread();
             Thread.sleep(300);
         }
         catch (InterruptedException e)
@@ -257,7 +252,6 @@ public class Serialport_Factory2
 
         try
         {
-            new Thread();
             Thread.sleep(300);
         }
         catch (InterruptedException e)

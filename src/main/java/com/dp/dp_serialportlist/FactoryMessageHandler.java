@@ -19,23 +19,23 @@ final class FactoryMessageHandler extends Handler
     public final void handleMessage(Message msg)
     {
         super.handleMessage(msg);
-        // 9 carries hex text from ReadMessageDispatcher under "readMessage". 10 and 8 send the
-        // same query and differ only in the flag and the argument they set.
+        // CONNECT_STATE carries hex text from ReadMessageDispatcher under "readMessage". The other two
+        // send the same query and differ only in the flag and the argument they set.
         switch(msg.what) {
-            case 9:// 串口读取到的数据
+            case Serialport_Factory.CONNECT_STATE:// 串口读取到的数据
                 Bundle bundle = msg.getData();
                 // getString returns null when the key is absent, and that null is passed on.
                 String strReadMessage = bundle.getString("readMessage");
                 Serialport_Factory.onDataReceived(factory, strReadMessage);
                 break;
-            case 10:// 开始检查缺纸
+            case Serialport_Factory.PAPER_STATE:// 开始检查缺纸
                 Log.e("==================", "======开始检查缺纸==");
                 Serialport_Factory.checkingPaper = true;
                 Serialport_Factory.onConnectStateChanged(false);
                 byte cmd[] = {0x1b, 0x40, 0x10, 0x04, 0x01};
                 Serialport_Factory.serialPort.send(cmd);
                 break;
-            case 8:
+            case Serialport_Factory.CHECKCONNECT_STATE:
 
                 Serialport_Factory.checkingPaper = false;
                 Serialport_Factory.clearPaperState(false);

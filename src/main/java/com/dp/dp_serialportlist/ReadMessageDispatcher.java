@@ -27,11 +27,11 @@ public final class ReadMessageDispatcher extends SerialPortBase
         // 所有返回数据都在这里转发给Handler
         Message msg;
         msg = new Message();
-        msg.what = 9;
+        msg.what = Serialport_Factory.CONNECT_STATE;
         Bundle bundle = msg.getData();
         bundle.putString("readMessage", strRlt);
         // connectionHandler must be set before any data arrives, or this throws
-        // NullPointerException. The what value 9 must match the case in FactoryMessageHandler.
+        // NullPointerException.
         Serialport_Factory.connectionHandler.sendMessage(msg);
     }
 }

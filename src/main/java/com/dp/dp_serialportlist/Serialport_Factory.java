@@ -166,17 +166,16 @@ public class Serialport_Factory {
 
     public void Connection_status() {
         // Removing the pending message first makes repeated calls within 500 ms collapse into a
-        // single delayed check. 8 is CHECKCONNECT_STATE.
-        connectionHandler.removeMessages(8);
-        connectionHandler.sendEmptyMessageDelayed(8, 500);
+        // single delayed check.
+        connectionHandler.removeMessages(CHECKCONNECT_STATE);
+        connectionHandler.sendEmptyMessageDelayed(CHECKCONNECT_STATE, 500);
     }
 
     /**
      * 判断是否缺纸
      */
     public void Check_Paper() {
-        // 10 is PAPER_STATE.
-        connectionHandler.sendEmptyMessage(10);
+        connectionHandler.sendEmptyMessage(PAPER_STATE);
     }
 
     /**
@@ -458,7 +457,7 @@ public class Serialport_Factory {
             if (data.indexOf("1A") < 0 && data.indexOf("0C") < 0 && data.indexOf("50") < 0 && data.indexOf("72") < 0) {
                 if (paperHandler != null) {
                     Message message = new Message();
-                    message.what = 10;
+                    message.what = PAPER_STATE;
                     message.getData().putBoolean("PAPER_STATE", true);
                     paperHandler.sendMessage(message);
                 }
@@ -466,7 +465,7 @@ public class Serialport_Factory {
             } else {
                 if (paperHandler != null) {
                     Message message = new Message();
-                    message.what = 10;
+                    message.what = PAPER_STATE;
                     message.getData().putBoolean("PAPER_STATE", false);
                     paperHandler.sendMessage(message);
                 }

@@ -25,8 +25,7 @@ public final class ReadMessageDispatcher extends SerialPortBase
     {
         String strRlt = LabelCommands.toHexString(result.data);
         // 所有返回数据都在这里转发给Handler
-        Message msg;
-        msg = new Message();
+        Message msg = new Message();
         msg.what = Serialport_Factory.CONNECT_STATE;
         Bundle bundle = msg.getData();
         bundle.putString("readMessage", strRlt);

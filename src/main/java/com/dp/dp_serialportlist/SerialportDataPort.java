@@ -56,9 +56,7 @@ public final class SerialportDataPort extends SerialPortBase {
             // When " 00" is absent (index -1) or lies within the first 23 characters, the whole
             // string is kept. Otherwise the 23 characters before its first occurrence are kept;
             // for example, index 30 keeps characters 7..29.
-            if (strRlt.indexOf(" 00") < 23) {
-                strRlt = strRlt;
-            } else {
+            if (strRlt.indexOf(" 00") >= 23) {
                 strRlt = strRlt.substring(strRlt.indexOf(" 00") - 23, strRlt.indexOf(" 00"));
             }
             PrintSender.handleReply(strRlt, Serialport_Factory2.port_sf2);

@@ -193,7 +193,7 @@ public class Serialport_Factory {
         // wait, the result is false.
         paperOk = false;
         checkingPaper = true;
-        byte[] buffer = new byte[]{(byte) 0x1b, (byte) 0x40, (byte) 0x10, (byte) 0x04, (byte) 0x04};
+        byte[] buffer = new byte[]{0x1b, 0x40, 0x10, 0x04, 0x04};
         serialPort.send(buffer);
         //休眠300ms，等待打印机返回数据
 
@@ -443,7 +443,7 @@ public class Serialport_Factory {
      * 处理串口返回的数据：检查缺纸状态并转发应答
      */
     static void onDataReceived(Serialport_Factory factory, String data) {
-        Log.e("==================", String.valueOf(paperOk) + "======数据返回===" + data);
+        Log.e("==================", paperOk + "======数据返回===" + data);
         if (comDataCallback != null) {
             comDataCallback.onComDataBack(data);
         }

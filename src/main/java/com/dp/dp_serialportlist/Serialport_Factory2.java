@@ -288,7 +288,6 @@ public class Serialport_Factory2
                     cmd =center;
                     break;
                 default:// 左对齐
-                    cmd = cmd;
                     break;
             }
         }
@@ -320,7 +319,6 @@ public class Serialport_Factory2
                     cmd =center;
                     break;
                 default:// 左对齐
-                    cmd = cmd;
                     break;
             }
         }

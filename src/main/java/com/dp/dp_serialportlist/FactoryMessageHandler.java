@@ -9,10 +9,10 @@ import android.util.Log;
 final class FactoryMessageHandler extends Handler
 {
     private Serialport_Factory factory;
-    FactoryMessageHandler(Serialport_Factory factory2)
+    FactoryMessageHandler(Serialport_Factory factory)
     {
         super();
-        factory=factory2;
+        this.factory = factory;
     }
 
     @Override

@@ -92,11 +92,11 @@ public class Serialport_Factory {
     /**
      * 打开串口
      *
-     * @param portNumnerpath 串口设备节点路径
+     * @param devName        串口设备名
      * @param baudrate       串口波特率
      * @return 串口是否已经打开
      */
-    public boolean OpenPort(String portNumnerpath, String baudrate) {
+    public boolean OpenPort(String devName, String baudrate) {
         boolean isOpen = false;
         try {
             if (serialPort != null) {
@@ -104,7 +104,7 @@ public class Serialport_Factory {
             }
             serialPort = new ReadMessageDispatcher(this);
             //设备节点路径
-            serialPort.setDevicePath("/dev/" + portNumnerpath);
+            serialPort.setDevicePath("/dev/" + devName);
             //波特率
             serialPort.setBaudrate(Integer.parseInt(baudrate));
             serialPort.open(); //打开串口
@@ -252,13 +252,13 @@ public class Serialport_Factory {
     /***
      * 打印文本
      */
-    public void PrintText(String text, int textsize, int alignment, int offset) {
-        byte[] cmd = EscPosCommands.text(text, textsize, alignment, offset);
+    public void PrintText(String text, int alignment, int textsize, int font) {
+        byte[] cmd = EscPosCommands.text(text, alignment, textsize, font);
         PrintSender.send(cmd, serialPort);
     }
 
-    public void PrintBarcode(String barcode, int height, int width, int displayCode, int alignment, int numLocation) {
-        byte[] cmd = EscPosCommands.barcode(barcode, height, width, displayCode, alignment, numLocation);
+    public void PrintBarcode(String barcode, int type, int width, int height, int numLocation, int alignment) {
+        byte[] cmd = EscPosCommands.barcode(barcode, type, width, height, numLocation, alignment);
         PrintSender.send(cmd, serialPort);
     }
 
@@ -294,13 +294,13 @@ public class Serialport_Factory {
         PrintSender.send(cmd, serialPort);
     }
 
-    public void PrintViewImage(View view, int ALignment, int Degrees) {
-        byte[] cmd = EscPosCommands.viewImage(view, ALignment, Degrees);
+    public void PrintViewImage(View view, int ALignment, int mode) {
+        byte[] cmd = EscPosCommands.viewImage(view, ALignment, mode);
         PrintSender.send(cmd, serialPort);
     }
 
-    public void PrintTextImage(String text, int textsize, int alignment, int ImageWidth) {
-        byte[] cmd = EscPosCommands.textImage(text, textsize, alignment, ImageWidth);
+    public void PrintTextImage(String text, int alignment, int textsize, int lineHeight) {
+        byte[] cmd = EscPosCommands.textImage(text, alignment, textsize, lineHeight);
         PrintSender.send(cmd, serialPort);
     }
 
@@ -362,12 +362,12 @@ public class Serialport_Factory {
      *
      * @param x      坐标
      * @param y      坐标
-     * @param height 高度
+     * @param font   字体
      * @param angle  角度
      * @param text   内容
      */
-    public void LableText(int x, int y, int height, int angle, String text) {
-        byte[] cmds = LabelCommands.text(x, y, height, angle, text);
+    public void LableText(int x, int y, int font, int angle, String text) {
+        byte[] cmds = LabelCommands.text(x, y, font, angle, text);
         PrintSender.sendLabel(cmds, serialPort);
     }
 
@@ -376,13 +376,13 @@ public class Serialport_Factory {
      *
      * @param x          坐标
      * @param y          坐标
+     * @param textformat 文字放大字体
      * @param xMulti     x轴方向字体放大比例
      * @param yMulti     y轴放大比例
-     * @param textformat 文字放大字体
      * @param text       内容
      */
-    public void LableText(int x, int y, int xMulti, int yMulti, int textformat, String text) {
-        byte[] cmds = LabelCommands.scaledText(x, y, xMulti, yMulti, textformat, text);
+    public void LableText(int x, int y, int textformat, int xMulti, int yMulti, String text) {
+        byte[] cmds = LabelCommands.scaledText(x, y, textformat, xMulti, yMulti, text);
         PrintSender.sendLabel(cmds, serialPort);
     }
 
@@ -391,30 +391,31 @@ public class Serialport_Factory {
      *
      * @param x         x位置
      * @param y         y位置
-     * @param imagepath 图片
+     * @param threshold 打印阈值
+     * @param bitmap    图片
      */
-    public void LableImage(int x, int y, int printwidth, Bitmap imagepath) {
-        byte[] cmds = LabelCommands.image(x, y, printwidth, imagepath);
+    public void LableImage(int x, int y, int threshold, Bitmap bitmap) {
+        byte[] cmds = LabelCommands.image(x, y, threshold, bitmap);
         PrintSender.sendLabel(cmds, serialPort);
     }
 
-    public void LableViewImage(int x, int y, int printwidth, View view) {
-        byte[] cmds = LabelCommands.viewImage(x, y, printwidth, view);
+    public void LableViewImage(int x, int y, int threshold, View view) {
+        byte[] cmds = LabelCommands.viewImage(x, y, threshold, view);
         PrintSender.sendLabel(cmds, serialPort);
     }
 
-    public void LableTextImage(int x, int y, int height, int yMulti, String text) {
-        byte[] cmds = LabelCommands.textImage(x, y, height, yMulti, text);
+    public void LableTextImage(int x, int y, int height, int lineHeight, String text) {
+        byte[] cmds = LabelCommands.textImage(x, y, height, lineHeight, text);
         PrintSender.sendLabel(cmds, serialPort);
     }
 
-    public void LableBarcode(int x, int y, int height, int lineWidth, int angle, String code) {
-        byte[] cmds = LabelCommands.barcode(x, y, 12, height, lineWidth, angle, code);
+    public void LableBarcode(int x, int y, int lineWidth, int height, int readable, String code) {
+        byte[] cmds = LabelCommands.barcode(x, y, 12, lineWidth, height, readable, code);
         PrintSender.sendLabel(cmds, serialPort);
     }
 
-    public void LableBarcode(int x, int y, int baseWidth, int height, int lineWidth, int angle, String code) {
-        byte[] cmds = LabelCommands.barcode(x, y, baseWidth, height, lineWidth, angle, code);
+    public void LableBarcode(int x, int y, int type, int lineWidth, int height, int readable, String code) {
+        byte[] cmds = LabelCommands.barcode(x, y, type, lineWidth, height, readable, code);
         PrintSender.sendLabel(cmds, serialPort);
     }
 

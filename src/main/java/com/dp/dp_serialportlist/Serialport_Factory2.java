@@ -410,22 +410,22 @@ public class Serialport_Factory2
     /**
      * PrintLogo
      * @param bitmap
-     * @param iMode
+     * @param iAlign
      */
-    public void PrintImage(Bitmap bitmap,int iMode)
+    public void PrintImage(Bitmap bitmap,int iAlign)
     {
-        byte[] cmd = EscPosCommands.image(bitmap,iMode,0);
+        byte[] cmd = EscPosCommands.image(bitmap,iAlign,0);
         PrintSender.send(cmd, port_sf2);
     }
     /**
      * PrintPicture
      * @param bitmap
+     * @param iAlign
      * @param iWidth
-     * @param iMode
      */
-    public void PrintPicture(Bitmap bitmap,int iWidth,int iMode)
+    public void PrintPicture(Bitmap bitmap,int iAlign,int iWidth)
     {
-        byte[] cmd = EscPosCommands.picture(bitmap,iWidth, 0, iMode);
+        byte[] cmd = EscPosCommands.picture(bitmap,iAlign, 0, iWidth);
         PrintSender.send(cmd, port_sf2);
     }
 
@@ -490,13 +490,13 @@ public class Serialport_Factory2
 
     /**
      * 标签开始
-     * @param idrawing
-     * @param iCpcl
+     * @param iWidth 标签纸宽度
+     * @param iHeight 标签纸高度
      */
-    public void LabelBegin(int idrawing,int iCpcl){
+    public void LabelBegin(int iWidth,int iHeight){
         // The two leading values and the last one are fixed at 0. Begin and end go straight to the
         // port, while the label elements between them go through PrintSender.sendLabel.
-        byte[] cmd = LabelCommands.begin(0,0,idrawing,iCpcl,0);
+        byte[] cmd = LabelCommands.begin(0,0,iWidth,iHeight,0);
         port_sf2.send(cmd);
 
     }
@@ -504,12 +504,12 @@ public class Serialport_Factory2
      * 标签二维码
      * @param iX x坐标
      * @param iY y坐标
-     * @param iResolution 分辨率
+     * @param iRotation 旋转角度
      * @param sBarCode 二维码内容
      */
-    public void LabelQRCode(int iX, int iY, int iResolution, String sBarCode){
-        // 5 fills the slot that the other overload takes as iGeneration.
-        byte[] cmd = LabelCommands.qrCode(iX,iY,5,iResolution,0,sBarCode);
+    public void LabelQRCode(int iX, int iY, int iRotation, String sBarCode){
+        // 5 fills the slot that the other overload takes as iCellWidth.
+        byte[] cmd = LabelCommands.qrCode(iX,iY,5,iRotation,0,sBarCode);
         PrintSender.sendLabel(cmd, port_sf2);
 
     }
@@ -517,12 +517,12 @@ public class Serialport_Factory2
      * 标签二维码
      * @param iX x坐标
      * @param iY y坐标
-     * @param iGeneration
-     * @param iResolution 分辨率
+     * @param iCellWidth 二维码大小
+     * @param iRotation 旋转角度
      * @param sBarCode 二维码内容
      */
-    public void LabelQRCode(int iX, int iY, int iGeneration, int iResolution, String sBarCode){
-        byte[] cmd = LabelCommands.qrCode(iX,iY,iGeneration,iResolution,0,sBarCode);
+    public void LabelQRCode(int iX, int iY, int iCellWidth, int iRotation, String sBarCode){
+        byte[] cmd = LabelCommands.qrCode(iX,iY,iCellWidth,iRotation,0,sBarCode);
         PrintSender.sendLabel(cmd, port_sf2);
 
     }
@@ -530,12 +530,12 @@ public class Serialport_Factory2
      * 标签的文字
      * @param iX x坐标
      * @param iY y坐标
-     * @param iDemension
-     * @param iMagnification
+     * @param iFont 字体
+     * @param iRotation 旋转角度
      * @param sText 字内容
      */
-    public void LableText(int iX, int iY, int iDemension, int iMagnification, String sText){
-        byte[] cmd = LabelCommands.text(iX,iY,iDemension,iMagnification,sText);
+    public void LableText(int iX, int iY, int iFont, int iRotation, String sText){
+        byte[] cmd = LabelCommands.text(iX,iY,iFont,iRotation,sText);
         PrintSender.sendLabel(cmd, port_sf2);
 
     }
